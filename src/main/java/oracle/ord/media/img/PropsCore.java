@@ -47,7 +47,7 @@ public class PropsCore {
           format = new String(data, 0, 6, StandardCharsets.ISO_8859_1);
         return new ImgProps(reader.getHeight(0), reader.getWidth(0), data.length, format,
                             contentFormat(reader.getImageTypes(0).next().getColorModel()),
-                            compressionFormat(reader.getImageMetadata(0)),
+                            compressionFormat(reader, 0),
                             reader.getOriginatingProvider().getMIMETypes()[0]);
       } finally {
         reader.dispose();
@@ -65,8 +65,14 @@ public class PropsCore {
         + (cm.hasAlpha() ? "A" : "");
   }
 
-  // CompressionTypeName of the standard metadata tree
-  private static String compressionFormat(IIOMetadata meta) {
+  // CompressionTypeName of the standard metadata tree of the image, UNKNOWN when it is unreadable
+  private static String compressionFormat(ImageReader reader, int image) {
+    IIOMetadata meta;
+    try {
+      meta = reader.getImageMetadata(image);
+    } catch (IOException e) {
+      return "UNKNOWN";
+    }
     if (meta == null || !meta.isStandardMetadataFormatSupported())
       return "UNKNOWN";
     Node n = meta.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName).getFirstChild();

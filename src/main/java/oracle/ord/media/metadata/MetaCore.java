@@ -76,8 +76,10 @@ public class MetaCore {
     XmpDirectory xmp = metadata.getFirstDirectoryOfType(XmpDirectory.class);
     if (xmp != null && xmp.getXMPMeta() != null) {
       try {
+        // the canonical format writes each property as an element, so that its text reaches the
+        // property map
         String rdf = XMPMetaFactory.serializeToString(xmp.getXMPMeta(), new SerializeOptions()
-            .setOmitPacketWrapper(true).setOmitXmpMetaElement(true).setIndent("").setNewline(""));
+            .setOmitPacketWrapper(true).setOmitXmpMetaElement(true).setUseCanonicalFormat(true));
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Document parsed = factory.newDocumentBuilder().parse(new InputSource(new StringReader(rdf)));
