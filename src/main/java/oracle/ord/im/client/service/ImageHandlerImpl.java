@@ -995,7 +995,7 @@ public class ImageHandlerImpl implements ImageHandler {
         }
         case 710: {
           throw new ImageHandlerException(
-              Message.formatMessage("DEST_ACCESS__FAILURE"), e);
+              Message.formatMessage("DEST_ACCESS_FAILURE"), e);
         }
         case 523: {
           // Error 523 is blamed on the decode options when pOptions1 mentions fileFormat, and on

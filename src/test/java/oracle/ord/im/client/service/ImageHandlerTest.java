@@ -44,11 +44,15 @@ public class ImageHandlerTest {
   }
 
   static void assertFails(String key, Action action) throws Exception {
+    assertFailsWith(Message.formatMessage(key), action);
+  }
+
+  static void assertFailsWith(String message, Action action) throws Exception {
     try {
       action.run();
-      fail("expected" + Message.formatMessage(key));
+      fail("expected" + message);
     } catch (ImageHandlerException e) {
-      assertEquals(Message.formatMessage(key), e.getMessage());
+      assertEquals(message, e.getMessage());
     }
   }
 
