@@ -2,7 +2,6 @@ package oracle.ord.im.client.service;
 
 import com.sun.media.jai.codec.SeekableStream;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -101,7 +100,7 @@ public class ImageHandlerImpl implements ImageHandler {
     m_schemaFileMetaMap = new Hashtable();
     // XMP is the only type with a schema, which limits putMetadata to XMP.
     m_schemaFileMetaMap.put(METATYPE_XMP,
-                            "xsd" + File.separator + "ordxmp.xsd");
+                            "xsd/ordxmp.xsd");
     
     m_metaPrefixMap = new Hashtable();
     // Every type that feeds the property map needs a prefix here. Keys are upper-cased later, so
@@ -123,7 +122,7 @@ public class ImageHandlerImpl implements ImageHandler {
   private ImgProps m_imgAttr = null;
   
   /** Cache for metadata/property map */
-  private Map m_imgPropertyMap = null;
+  private Map m_imgPropertyMap = new Hashtable();
   
   /** Whether new xmp metadata has been put */
   private boolean hasPutNewMetadata = false;
@@ -313,9 +312,14 @@ public class ImageHandlerImpl implements ImageHandler {
           Message.formatMessage("NULL_METATYPE"));
     }
 
+    // What the caches held before a first load, put back in finally when that load fails
+    Hashtable tblBefore = null;
+    Map mapBefore = null;
     try {
       // Construct the properties and load all metadata on the first call
       if (m_metadataTbl.get(METATYPE_ORDIMAGE) == null) {
+        tblBefore = (Hashtable) m_metadataTbl.clone();
+        mapBefore = new Hashtable(m_imgPropertyMap);
         // analyze the image and construct the properties document
         getAttributes();
         
@@ -366,6 +370,7 @@ public class ImageHandlerImpl implements ImageHandler {
             }
           }
         }
+        tblBefore = null;
       }
       // When the flag is set, XMP is read again from the start of the stream on every call. All
       // existing "XMP:" property entries are replaced.
@@ -409,6 +414,11 @@ public class ImageHandlerImpl implements ImageHandler {
     } catch (IOException e) {
       throw new ImageHandlerException(
           Message.formatMessage("INPUT_READ_FAILURE"), e);
+    } finally {
+      if (tblBefore != null) {
+        m_metadataTbl = tblBefore;
+        m_imgPropertyMap = mapBefore;
+      }
     }
   }
   
@@ -570,8 +580,7 @@ public class ImageHandlerImpl implements ImageHandler {
    */
   @Override
   public List getPropertyNames(){
-	  // The property map is created by the first metadata load. Until getMetadata or
-	  // getDicomMetadata has run, it is null.
+	  // Until getMetadata or getDicomMetadata has run, the property map is empty.
 	  return new ArrayList(m_imgPropertyMap.keySet());
   }
   
@@ -594,9 +603,10 @@ public class ImageHandlerImpl implements ImageHandler {
    */ 
   @Override
   public List getProperty(String propName){
-	  // Keys are stored upper-cased, so lookup ignores case. propName must already be a key,
-	  // otherwise there is no list to copy.
-	  return new ArrayList((List)m_imgPropertyMap.get(propName.toUpperCase(Locale.US)));
+	  // Keys are stored upper-cased, so lookup ignores case. A name that is not a key gives an
+	  // empty list.
+	  return new ArrayList((List)m_imgPropertyMap.getOrDefault(propName.toUpperCase(Locale.US),
+	                                                            new ArrayList()));
   }
   
   /**
@@ -860,8 +870,8 @@ public class ImageHandlerImpl implements ImageHandler {
   }
   
   private void addtoPropertyMap(String metaType){
-	  // The map is created on first use, shared by all metadata types and never cleared as a
-	  // whole.
+	  // The map is shared by all metadata types and never cleared as a whole. A first load that
+	  // fails in getMetadata puts back the map it had before.
 	  if(this.m_imgPropertyMap == null)
 		 this.m_imgPropertyMap = new Hashtable();
 	  Document meta = (Document)this.m_metadataTbl.get(metaType);

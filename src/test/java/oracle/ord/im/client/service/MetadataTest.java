@@ -91,6 +91,17 @@ public class MetadataTest {
   }
 
   @Test
+  public void aFailedLoadFailsAgainAndLeavesNoProperties() throws Exception {
+    // metadata-extractor reads no WBMP, so the load fails after the image's own properties
+    ImageHandler h = handler(image(BufferedImage.TYPE_BYTE_BINARY, "wbmp", 0));
+    assertTrue(h.getPropertyNames().isEmpty());
+    assertFails("ERR_GETMETADATA", () -> h.getMetadata("ALL"));
+    assertFails("ERR_GETMETADATA", () -> h.getMetadata("ALL"));
+    assertTrue(h.getPropertyMap().isEmpty());
+    assertTrue(h.getProperty("ordimage:height").isEmpty());
+  }
+
+  @Test
   public void xmpRoundTripsThroughPngAndJpeg() throws Exception {
     File png = m_tmp.newFile("xmp.png");
     try (SeekableOutputStream dest = dest(png)) {
