@@ -1,24 +1,16 @@
 // Stand-in for the document type of the maker's XML parser, which may not be used here. It is a
-// Xerces DOM document (so also a DocumentTraversal) whose text nodes are XMLNodes, and it
-// validates itself through javax.xml.validation.
+// Xerces DOM document (so also a DocumentTraversal) that validates itself through
+// javax.xml.validation.
 package oracle.xml.parser.v2;
 
 import javax.xml.transform.dom.DOMSource;
 
 import oracle.xml.parser.schema.XMLSchema;
 
-import org.apache.xerces.dom.CoreDocumentImpl;
 import org.apache.xerces.dom.DocumentImpl;
-import org.apache.xerces.dom.TextImpl;
-import org.w3c.dom.Text;
 import org.xml.sax.SAXException;
 
 public class XMLDocument extends DocumentImpl {
-  @Override
-  public Text createTextNode(String data) {
-    return new XMLText(this, data);
-  }
-
   /**
    * Validates this document against the schema.
    *
@@ -31,9 +23,5 @@ public class XMLDocument extends DocumentImpl {
     } catch (SAXException e) {
       return false;
     }
-  }
-
-  private static class XMLText extends TextImpl implements XMLNode {
-    XMLText(CoreDocumentImpl owner, String data) { super(owner, data); }
   }
 }

@@ -26,7 +26,6 @@ import oracle.ord.media.metadata.MetaCore;
 import oracle.xml.parser.schema.XMLSchema;
 import oracle.xml.parser.schema.XSDBuilder;
 import oracle.xml.parser.v2.XMLDocument;
-import oracle.xml.parser.v2.XMLNode;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -926,7 +925,7 @@ public class ImageHandlerImpl implements ImageHandler {
       } else {
     	  ((ArrayList)m_imgPropertyMap.get(property)).add(value);
       }
-      n = (XMLNode)walker.nextNode();
+      n = walker.nextNode();
     }
   }
   
