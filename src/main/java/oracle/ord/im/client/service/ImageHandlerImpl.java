@@ -376,7 +376,7 @@ public class ImageHandlerImpl implements ImageHandler {
       if(hasPutNewMetadata){  // after you put new xmp metadata
 		  m_instr.seek(0);
 	      List metaList = MetaCore.getMetadata(m_instr, METATYPE_XMP);
-	      m_metadataTbl.put(METATYPE_XMP, (Document)metaList.get(0));
+	      m_metadataTbl.put(METATYPE_XMP, metaList.get(0));
 		  changePropertyMap(METATYPE_XMP);
       }
 
@@ -404,7 +404,6 @@ public class ImageHandlerImpl implements ImageHandler {
       // Return what we found
       return retList;
     } catch (ImgException e) {
-      e.getErrorCode();
       throw new ImageHandlerException(
           Message.formatMessage("ERR_GETMETADATA"), e);
     } catch (OutOfMemoryError e) {
@@ -435,8 +434,7 @@ public class ImageHandlerImpl implements ImageHandler {
   @Override
   public Document getDicomMetadata(String options) throws ImageHandlerException{
 	  try {
-		  org.w3c.dom.Document  metadata = null;
-		  org.w3c.dom.Document metadataSchemalessDom = (Document) m_metadataTbl.get(METATYPE_DICOM);
+		  Document metadataSchemalessDom = (Document) m_metadataTbl.get(METATYPE_DICOM);
 		  // The cache is keyed only by type, so later calls get the first document whatever
 		  // options they pass.
 		  if(metadataSchemalessDom == null){
@@ -656,10 +654,9 @@ public class ImageHandlerImpl implements ImageHandler {
       }
       try {
 
-        XSDBuilder xsdBuilder = null;
         // The schema is looked up as a class-loader resource, not as a file on disk.
         URL urlSchema = ImageHandlerImpl.class.getClassLoader().getResource(schemaStr);
-        xsdBuilder = new XSDBuilder();
+        XSDBuilder xsdBuilder = new XSDBuilder();
         xsdBuilder.setDebugMode(true);
         catalogSchema = xsdBuilder.build(urlSchema);
         m_schemaTbl.put(upperType, catalogSchema);
@@ -770,7 +767,6 @@ public class ImageHandlerImpl implements ImageHandler {
         m_compressionFormat = m_imgAttr.getCompressionFormat();
         m_mimeType = m_imgAttr.getMimeType();
       } catch (ImgException ve) {
-        ve.getErrorCode();
         throw new ImageHandlerException(
             Message.formatMessage("ERR_GETPROP"), ve);
       } catch (OutOfMemoryError oe) {
@@ -1002,7 +998,7 @@ public class ImageHandlerImpl implements ImageHandler {
           throw new ImageHandlerException(
               Message.formatMessage("ERR_PROCESS_COMMAND"), e);
         }
-        case 710: {
+        case ImgException.ERR_DEST_WRITE: {
           throw new ImageHandlerException(
               Message.formatMessage("DEST_ACCESS_FAILURE"), e);
         }
