@@ -76,9 +76,9 @@ public interface ImageHandler {
                             // destination for output media
                             CustomProcessor processor,
                             // custom processor class to call back
-                            String destinationFormat,
-                            // destination format (ex. MIME format)
-                            String destinationVersion
-                            // destination version
+                            String decodeOptions,
+                            // options for decoding each page (ex. fileFormat=TIFF)
+                            String encodeOptions
+                            // options for encoding each processed page (ex. compressionFormat=LZW)
                             ) throws ImageHandlerException;
 }

@@ -929,14 +929,14 @@ public class ImageHandlerImpl implements ImageHandler {
    * This method lets user provide his own method to process the image.
    * @param dest the destination stream of the destination image
    * @param processor the custom processor for processing the image 
-   * @param pOptions1 the options string to decode the image, it can be used to specify global decoding parameters
-   * @param pOptions2 the options string to encode the image, it can be used to specify global encoding parameters
+   * @param decodeOptions the options string to decode the image, it can be used to specify global decoding parameters
+   * @param encodeOptions the options string to encode the image, it can be used to specify global encoding parameters
    * 
    * @throws ImageHandlerException
    */
   @Override
-  public void customProcess(SeekableOutputStream dest, CustomProcessor processor, String pOptions1,
-                            String pOptions2) throws ImageHandlerException{
+  public void customProcess(SeekableOutputStream dest, CustomProcessor processor, String decodeOptions,
+                            String encodeOptions) throws ImageHandlerException{
     if (null == dest) {
       throw new ImageHandlerException(
           Message.formatMessage("DEST_ACCESS_FAILURE"));
@@ -973,16 +973,16 @@ public class ImageHandlerImpl implements ImageHandler {
 		// Otherwise it is copied unchanged only if all pages, or this page, are to be handled. A
 		// page in neither set is left out of dest. Pages are numbered from 0 to pagesCount - 1.
 		if(allPagesToProcess || processPages.contains(i)) {
-          // With pOptions1 "fileFormat=TIFF" and i = 2, the decode parameter becomes
+          // With decodeOptions "fileFormat=TIFF" and i = 2, the decode parameter becomes
           // "fileFormat=TIFF page=2". With no options it is just "page=2".
-          if(pOptions1 == null) decodeParam = "page="+i;
-	 	  else decodeParam = pOptions1+" page="+i;
+          if(decodeOptions == null) decodeParam = "page="+i;
+	 	  else decodeParam = decodeOptions+" page="+i;
 		  // encodedBytes is passed into each encode or copy call and replaced by that call's
 		  // result, so every page builds on the previous ones. It starts at 0 for the first page
 		  // written.
 		  encodedBytes = CvtCore.TIFFPageEncodeClient(
 		      processor.process(CvtCore.TIFFPageDecodeClient(m_instr, decodeParam), i),
-		      dest, pOptions2, encodedBytes);
+		      dest, encodeOptions, encodedBytes);
 		} else if (allPagesToProcess || (allPagesToHandle || handlePages.contains(i))) {
 	      encodedBytes = CvtCore.TIFFPageCopyClient(m_instr, dest, i, encodedBytes);
 		}
@@ -1003,25 +1003,25 @@ public class ImageHandlerImpl implements ImageHandler {
               Message.formatMessage("DEST_ACCESS_FAILURE"), e);
         }
         case 523: {
-          // Error 523 is blamed on the decode options when pOptions1 mentions fileFormat, and on
-          // the encode options otherwise.
-          if (pOptions1 != null && pOptions1.indexOf("fileFormat") >= 0)
+          // Error 523 is blamed on the decode options when they mention fileFormat, and on the
+          // encode options otherwise.
+          if (decodeOptions != null && decodeOptions.indexOf("fileFormat") >= 0)
             throw new ImageHandlerException(
-                Message.formatMessage("ERR_DEC_COMMAND", pOptions1), e);
+                Message.formatMessage("ERR_DEC_COMMAND", decodeOptions), e);
           else
             throw new ImageHandlerException(
-                Message.formatMessage("ERR_ENC_COMMAND", pOptions2), e);
+                Message.formatMessage("ERR_ENC_COMMAND", encodeOptions), e);
         }
         case 583:
         case 584:
         case 587: {
           throw new ImageHandlerException(
-              Message.formatMessage("ERR_DEC_COMMAND", pOptions1), e);
+              Message.formatMessage("ERR_DEC_COMMAND", decodeOptions), e);
         }
         case 560:
         case 561: {
           throw new ImageHandlerException(
-              Message.formatMessage("ERR_ENC_COMMAND", pOptions2), e);
+              Message.formatMessage("ERR_ENC_COMMAND", encodeOptions), e);
         }
         default: {
           throw new ImageHandlerException(
